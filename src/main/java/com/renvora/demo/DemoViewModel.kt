@@ -39,81 +39,71 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
      * Kept so that resetValidation can cancel a validation run that is still in progress.
      */
     private var validationJob: Job? = null
-    private val sdk = RenvoRaSdk()
+    internal val sdk = RenvoRaSdk()
     private val portStore = SerialPortStore(application)
     /**
      * Seeded with the default items so the validation list shows all four steps before any run.
      */
-    private val _ui = MutableStateFlow(DemoUiState(validationItems = defaultValidationItems()))
+    internal val _ui = MutableStateFlow(DemoUiState(validationItems = defaultValidationItems()))
     val ui: StateFlow<DemoUiState> = _ui
     /**
      * With a full buffer, tryEmit returns false and the message is dropped instead of suspending
      * the caller.
      */
-    private val _messages = MutableSharedFlow<String>(extraBufferCapacity = 8)
+    internal val _messages = MutableSharedFlow<String>(extraBufferCapacity = 8)
     val messages: SharedFlow<String> = _messages
     /**
      * pendingLogs is filled from collector and IO coroutines and drained by the flush loop, so
      * every access goes through logLock; logId gives each item a unique, increasing id across
      * threads.
      */
-    private val logId = AtomicLong(); private val pendingLogs = ArrayList<LogItem>(); private val logLock = Object()
+    internal val logId = AtomicLong(); internal val pendingLogs = ArrayList<LogItem>(); internal val logLock = Object()
 
     init { collectScale(ScaleSide.RIGHT); collectScale(ScaleSide.LEFT)
-        // Each side present in a scan becomes its own log entry of that side's kind, with an empty
-        // detail.
-        viewModelScope.launch { sdk.scanner.scanData.collect { scan ->
-            scan.rightValue?.let { bufferLog(LogKind.RIGHT_SCALE, scan.raw, "无单位 ${it.value}kg", "") }
-            scan.leftValue?.let { bufferLog(LogKind.LEFT_SCALE, scan.raw, "无单位 ${it.value}kg", "") }
-        } }
+        viewModelScope.launch { sdk.scanner.scanData.collect(ScanDataCollector(this@DemoViewModel)) }
         // Periodically moves buffered log lines into the UI state
         viewModelScope.launch { while (true) { delay(_ui.value.logFlushMs.toLong().coerceIn(200, 2000)); flushPendingLogs() } }
         // A null path means nothing is saved for that target; scaleConfig then falls back to the
         // side's default config.
         val right = portStore.get(PortTarget.RIGHT_SCALE); val left = portStore.get(PortTarget.LEFT_SCALE); val upper = portStore.get(PortTarget.UPPER_LED); val lower = portStore.get(PortTarget.LOWER_LED)
-        _ui.update { it.copy(availablePorts = SerialPortStore.availablePorts(), rightPort = right, leftPort = left, upperPort = upper, lowerPort = lower) }
+        _ui.update { it.copy(portOptions = SerialPortStore.availablePorts(), rightPortChoice = right, leftPortChoice = left, upperLedPortChoice = upper, lowerLedPortChoice = lower) }
         // LED ports are assigned first, then the right and left scales are opened; the serial
         // calls run on IO to stay off the main thread.
         viewModelScope.launch(Dispatchers.IO) { sdk.leds.setUpperPort(upper); sdk.leds.setLowerPort(lower); sdk.openRight(scaleConfig(ScaleSide.RIGHT, right)); sdk.openLeft(scaleConfig(ScaleSide.LEFT, left)) }
     }
     /**
-     * Persists the path and updates the UI at once, then applies it on IO. For a scale, null
-     * closes the port and any other path reopens it, and the result is logged as a SYSTEM entry.
-     * For an LED, the new path or a cleared note is logged.
+     * Persists the path and shows the choice at once, then applies it on IO through SavePort.kt's
+     * savePort, which reopens a scale (null means its default port) or sets an LED port.
      */
-    fun savePort(target: PortTarget, path: String?) { portStore.set(target, path); _ui.update { when (target) { PortTarget.RIGHT_SCALE -> it.copy(rightPort = path); PortTarget.LEFT_SCALE -> it.copy(leftPort = path); PortTarget.UPPER_LED -> it.copy(upperPort = path); PortTarget.LOWER_LED -> it.copy(lowerPort = path) } }; viewModelScope.launch(Dispatchers.IO) { when (target) { PortTarget.RIGHT_SCALE -> { val result = if (path == null) sdk.closeRight() else sdk.openRight(scaleConfig(ScaleSide.RIGHT, path)); bufferLog(LogKind.SYSTEM, "", if (result.ok) "右侧秤串口已保存并启用" else "右侧秤串口保存失败", result.message) }; PortTarget.LEFT_SCALE -> { val result = if (path == null) sdk.closeLeft() else sdk.openLeft(scaleConfig(ScaleSide.LEFT, path)); bufferLog(LogKind.SYSTEM, "", if (result.ok) "左侧秤串口已保存并启用" else "左侧秤串口保存失败", result.message) }; PortTarget.UPPER_LED -> { sdk.leds.setUpperPort(path); bufferLog(LogKind.SYSTEM, "", "上层灯带串口已保存", if (path == null) "已清除，演示模式" else path) }; PortTarget.LOWER_LED -> { sdk.leds.setLowerPort(path); bufferLog(LogKind.SYSTEM, "", "下层灯带串口已保存", if (path == null) "已清除，演示模式" else path) } } } }
+    fun savePort(target: PortTarget, path: String?) { portStore.set(target, path); _ui.update { when (target) { PortTarget.RIGHT_SCALE -> it.copy(rightPortChoice = path); PortTarget.LEFT_SCALE -> it.copy(leftPortChoice = path); PortTarget.UPPER_LED -> it.copy(upperLedPortChoice = path); PortTarget.LOWER_LED -> it.copy(lowerLedPortChoice = path) } }; viewModelScope.launch(Dispatchers.IO) { savePort(target, this@DemoViewModel, path) } }
     /**
-     * For example, RIGHT with "/dev/ttyS3" gives SerialConfig.right() with devicePath replaced,
+     * For example, RIGHT with "/dev/ttyS3" gives SerialConfig.right() with path replaced,
      * while RIGHT with null gives SerialConfig.right() unchanged.
      */
-    private fun scaleConfig(side: ScaleSide, path: String?): SerialConfig = (if (side == ScaleSide.RIGHT) SerialConfig.right() else SerialConfig.left()).let { cfg -> path?.let { cfg.copy(devicePath = it) } ?: cfg }
+    internal fun scaleConfig(side: ScaleSide, path: String?): SerialConfig = (if (side == ScaleSide.RIGHT) SerialConfig.right() else SerialConfig.left()).let { cfg -> path?.let { cfg.copy(path = it) } ?: cfg }
     /**
-     * Starts three collectors per side: state updates the side's UI, frames become log items, and
-     * errors become ERROR log items.
+     * Starts the collectors of one side: connection state and frames update the side's UI, and raw
+     * serial events become log items.
      */
     private fun collectScale(side: ScaleSide) { val client = client(side)
-        // Weight and peak are shown as raw value plus unit symbol, or null when the reading lacks
-        // them.
-        viewModelScope.launch { client.state.collect { state -> updateScale(side) { it.copy(status = state.status, latestWeight = state.latest.weightKg?.let { "${it.raw} ${it.unit.symbol}" }, latestPeak = state.latest.peakKg?.let { "${it.raw} ${it.unit.symbol}" }, displayWeight = state.latest.displayKg, frameCount = state.frameCount) } } }
-        // When a frame has no weight, the summary falls back to a fixed no-unit text.
-        viewModelScope.launch { client.frames.collect { frame -> bufferLog(if (side == ScaleSide.RIGHT) LogKind.RIGHT_SCALE else LogKind.LEFT_SCALE, frame.raw, frame.latest.weightKg?.let { "${it.raw} ${it.unit.symbol}" } ?: "无单位", sourceName(side)) } }
-        // A null error message is logged as an empty detail.
-        viewModelScope.launch { client.errors.collect { error -> bufferLog(LogKind.ERROR, raw = "", summary = "串口错误", detail = error.message.orEmpty()) } }
+        viewModelScope.launch { collectConnectionState(client, this@DemoViewModel, side) }
+        viewModelScope.launch { collectFrames(client, this@DemoViewModel, side) }
+        viewModelScope.launch { collectRawEvents(client, this@DemoViewModel) }
     }
 
     fun selectPage(page: DemoPage) { _ui.update { it.copy(page = page) } }
     /**
-     * commandAccepted is true only for an ACKNOWLEDGED status. The result message is also emitted
+     * commandAcknowledged is true only for an ACKNOWLEDGED status. The result message is also emitted
      * with the side name in front.
      */
     fun executeScale(side: ScaleSide, command: ScaleCommand) {
-        Log.i("ScaleClick", "$side ${command::class.simpleName}"); viewModelScope.launch(Dispatchers.IO) { val result = client(side).execute(command); Log.i("ScaleCommand", "$side ${result.status} ${result.code} ${result.message}"); updateScale(side) { it.copy(lastCommandResult = result.message, commandAccepted = result.status == CommandExecutionStatus.ACKNOWLEDGED) }; _messages.tryEmit("${sideName(side)}：${result.message}") }
+        Log.i("ScaleClick", "$side ${command::class.simpleName}"); viewModelScope.launch(Dispatchers.IO) { val result = client(side).execute(command); Log.i("ScaleCommand", "$side ${result.status} ${result.code} ${result.message}"); updateScale(side) { it.copy(commandText = result.message, commandAcknowledged = result.status == CommandExecutionStatus.ACKNOWLEDGED) }; _messages.tryEmit("${sideName(side)}：${result.message}") }
     }
     /**
      * The requested interval is stored before the command runs, so the UI shows it even if the
      * scale rejects it.
      */
-    fun setFrequency(side: ScaleSide, intervalMs: Int) { _ui.update { state -> if (side == ScaleSide.RIGHT) state.copy(right = state.right.copy(frequencyMs = intervalMs)) else state.copy(left = state.left.copy(frequencyMs = intervalMs)) }; executeScale(side, ScaleCommand.SetFrequency(intervalMs)) }
+    fun setFrequency(side: ScaleSide, intervalMs: Int) { _ui.update { state -> if (side == ScaleSide.RIGHT) state.copy(right = state.right.copy(frequency = intervalMs)) else state.copy(left = state.left.copy(frequency = intervalMs)) }; executeScale(side, ScaleCommand.SetFrequency(intervalMs)) }
     fun setUpperBrightness(value: Int) { _ui.update { it.copy(upperBrightness = value) } }
     fun setLowerBrightness(value: Int) { _ui.update { it.copy(lowerBrightness = value) } }
     /**
@@ -129,7 +119,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
     // Cycles red, green and blue until auto color is switched off
     fun toggleAutoColor() { if (_ui.value.autoColor) { _ui.update { it.copy(autoColor = false) }; turnOffLeds(); return }; _ui.update { it.copy(autoColor = true) }; viewModelScope.launch(Dispatchers.IO) { val colors = listOf(ScaleColor.RED, ScaleColor.GREEN, ScaleColor.BLUE); var index = 0; while (_ui.value.autoColor) { sdk.leds.setBothColors(colors[index], _ui.value.upperBrightness, _ui.value.lowerBrightness); index = (index + 1) % colors.size; delay(1400) } } }
     /**
-     * While paused, bufferLog drops new items instead of holding them.
+     * While paused, new raw events are dropped instead of held.
      */
     fun pauseLogs() { _ui.update { it.copy(logPaused = !it.logPaused) } }
     /**
@@ -177,15 +167,15 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
      * _ui.update may rerun transform if another update wins the race, so transform must have no
      * side effects.
      */
-    private fun updateScale(side: ScaleSide, transform: (ScaleUiState) -> ScaleUiState) { _ui.update { state -> if (side == ScaleSide.RIGHT) state.copy(right = transform(state.right)) else state.copy(left = transform(state.left)) } }
+    internal fun updateScale(side: ScaleSide, transform: (ScaleUiState) -> ScaleUiState) { _ui.update { state -> if (side == ScaleSide.RIGHT) state.copy(right = transform(state.right)) else state.copy(left = transform(state.left)) } }
     private fun client(side: ScaleSide) = if (side == ScaleSide.RIGHT) sdk.rightScale else sdk.leftScale
     private fun sideName(side: ScaleSide) = if (side == ScaleSide.RIGHT) "右侧秤盘" else "左侧秤盘"
-    private fun sourceName(side: ScaleSide) = "来源：${sideName(side)}数据帧"
+    internal fun sourceName(side: ScaleSide) = "来源：${sideName(side)}数据帧"
     /**
      * A new formatter is built on each call, using the device's time zone.
      */
-    private fun currentTime() = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
-    private fun statusText(status: ScaleConnectionStatus) = when (status) { ScaleConnectionStatus.DISCONNECTED -> "未连接"; ScaleConnectionStatus.CONNECTING -> "连接中"; ScaleConnectionStatus.OPEN -> "已打开，等待数据"; ScaleConnectionStatus.RECEIVING -> "已连接"; ScaleConnectionStatus.STALE -> "数据超时"; ScaleConnectionStatus.ERROR -> "连接错误" }
+    internal fun currentTime() = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
+    internal fun statusText(status: ScaleConnectionStatus) = when (status) { ScaleConnectionStatus.DISCONNECTED -> "未连接"; ScaleConnectionStatus.CONNECTING -> "连接中"; ScaleConnectionStatus.OPEN -> "已打开，等待数据"; ScaleConnectionStatus.RECEIVING -> "已连接"; ScaleConnectionStatus.STALE -> "数据超时"; ScaleConnectionStatus.ERROR -> "连接错误" }
     /**
      * Releases the SDK; viewModelScope's coroutines are cancelled by the framework.
      */
@@ -194,12 +184,6 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
     // ===== Log buffering =====
 
     private fun flushPendingLogs() { val batch = synchronized(logLock) { if (pendingLogs.isEmpty()) return; pendingLogs.toList().also { pendingLogs.clear() } }; _ui.update { it.copy(logs = (it.logs + batch).takeLast(MAX_LOGS)) } }
-    /**
-     * The flush loop copies and clears pendingLogs under the same lock, then appends the batch and
-     * keeps the last MAX_LOGS items. For example, 480 shown plus 40 new is 520, so the oldest 20
-     * are dropped.
-     */
-    private fun bufferLog(kind: LogKind, raw: String, summary: String, detail: String) { if (_ui.value.logPaused) return; synchronized(logLock) { pendingLogs += LogItem(logId.getAndIncrement(), currentTime(), kind, summary, raw, detail) } }
 
     companion object {
         /**

@@ -24,8 +24,8 @@ class FrameCollector(
                     false -> "不稳定"
                     null -> "状态未知"
                 },
-                rateText = "${frame.protocol} · ${it.frequency}ms",
-                modeText = "${frame.temperatureCelsius}℃ · ${
+                protocolText = "${frame.protocol} · ${it.frequency}ms",
+                temperatureText = "${frame.temperatureCelsius}℃ · ${
                     if (frame.checksumValid) "校验有效" else "校验异常"
                 }",
                 commandText = if (frame.checksumValid) {

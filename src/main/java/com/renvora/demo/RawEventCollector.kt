@@ -14,6 +14,8 @@ class RawEventCollector(
 ) : FlowCollector<RawSerialEvent> {
     override suspend fun emit(event: RawSerialEvent) {
         Log.d("ScaleRaw", "${event.side} ${event.direction} ${event.hex}")
+        // While the log is paused, events are dropped instead of held.
+        if (viewModel._ui.value.logPaused) return
         // Ids come from a shared atomic counter; any side other than RIGHT is labelled left.
         val entry = LogItem(
             id = viewModel.logId.incrementAndGet(),

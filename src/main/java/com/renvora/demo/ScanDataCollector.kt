@@ -17,7 +17,7 @@ class ScanDataCollector(
         viewModel._ui.update {
             it.copy(
                 scanValue = data?.value ?: "--",
-                scanStatus = data?.let {
+                scanMeta = data?.let {
                     // Two hex characters per raw byte
                     "${it.length} 位 · ${it.rawFrameHex.length / 2} 字节 · ${viewModel.sourceName(it.source)}"
                 } ?: "等待扫码"

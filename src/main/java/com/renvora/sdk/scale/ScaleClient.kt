@@ -217,8 +217,8 @@ class ScaleClient(val side: ScaleSide) {
                             status = ScaleConnectionStatus.RECEIVING,
                             lastFrameAt = now,
                             errorCode = null,
-                            errorMessage = "",
-                            updatedAt = now
+                            message = "",
+                            timestamp = now
                         )
                         _frames.tryEmit(frame)
                     }
@@ -251,7 +251,7 @@ class ScaleClient(val side: ScaleSide) {
         if (System.currentTimeMillis() - reference > STALE_TIMEOUT_MS && _state.value.status != ScaleConnectionStatus.STALE) {
             _state.value = _state.value.copy(
                 status = ScaleConnectionStatus.STALE,
-                errorMessage = "超过 ${STALE_TIMEOUT_MS}ms 未收到有效帧"
+                message = "超过 ${STALE_TIMEOUT_MS}ms 未收到有效帧"
             )
         }
     }
@@ -265,7 +265,7 @@ class ScaleClient(val side: ScaleSide) {
         _state.value = _state.value.copy(
             status = ScaleConnectionStatus.ERROR,
             errorCode = code,
-            errorMessage = message
+            message = message
         )
     }
 

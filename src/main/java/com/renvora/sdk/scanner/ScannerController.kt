@@ -15,7 +15,7 @@ class ScannerController {
 
     fun accept(frame: ScaleFrame) {
         if (frame.scanDataLength <= 0) return
-        val value = frame.scanDataString
+        val value = frame.getScanDataString()
         if (value.isEmpty()) return
         // 同じ値が連続して流れないよう1度だけ更新
         if (_scanData.value?.value == value) return

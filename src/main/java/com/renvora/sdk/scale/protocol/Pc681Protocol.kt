@@ -73,8 +73,8 @@ class Pc681Protocol {
                 if (ackBytes[6] == HEADER) {
                     val result = ackBytes[4].toInt().toChar().toString()
                     acknowledgements += CommandAcknowledgement(
-                        side = side, success = result == "0", resultText = result,
-                        rawBytes = ackBytes, timestamp = timestamp,
+                        side = side, success = result == "0", code = result,
+                        rawData = ackBytes, timestamp = timestamp,
                     )
                     // Removes any junk before the footer together with the acknowledgement.
                     repeat(footerIndex + ACK_LENGTH) { buffer.removeAt(0) }
@@ -100,8 +100,8 @@ class Pc681Protocol {
                 }
                 val result = ackBytes[4].toInt().toChar().toString()
                 acknowledgements += CommandAcknowledgement(
-                    side = side, success = result == "0", resultText = result,
-                    rawBytes = ackBytes, timestamp = timestamp,
+                    side = side, success = result == "0", code = result,
+                    rawData = ackBytes, timestamp = timestamp,
                 )
                 repeat(7) { buffer.removeAt(0) }
                 continue
@@ -201,22 +201,21 @@ class Pc681Protocol {
             }
             frames += ScaleFrame(
                 side = side,
-                transport = "PC681",
-                version = if (compact) "0D" else "%02X%02X".format(frameBytes[1], frameBytes[2]),
-                netWeightGrams = net,
-                grossWeightGrams = gross,
+                protocol = "PC681",
+                commandFrame = if (compact) "0D" else "%02X%02X".format(frameBytes[1], frameBytes[2]),
+                netWeightGrams = kotlin.math.abs(net),
+                grossWeightGrams = kotlin.math.abs(gross),
+                netNegative = net < 0,
+                grossNegative = gross < 0,
+                overloaded = null,
                 stable = frameBytes[17 + flagsOffset] == '1'.code.toByte(),
-                zeroed = frameBytes[18 + flagsOffset] == '1'.code.toByte(),
+                zero = frameBytes[18 + flagsOffset] == '1'.code.toByte(),
                 tared = if (reducedStatusFrame) null else flag(frameBytes[19 + flagsOffset]),
-                batteryLow = flag(frameBytes[20 + batteryOffset]),
-                switch1 = flag(frameBytes[21 + batteryOffset]),
-                switch2 = flag(frameBytes[22 + batteryOffset]),
-                heartbeat = (((frameBytes[24 + batteryOffset].toInt() and 0xff) shl 8) or
-                    (frameBytes[23 + batteryOffset].toInt() and 0xff)).toShort(),
-                scanLength = scanLength,
-                scanCode = frameBytes.copyOfRange(baseLength - 2, baseLength - 2 + scanLength),
-                checksum = checksum,
-                rawBytes = frameBytes,
+                temperatureCelsius = 0,
+                scanDataLength = scanLength,
+                scanData = frameBytes.copyOfRange(baseLength - 2, baseLength - 2 + scanLength),
+                checksumStatus = checksum,
+                rawData = frameBytes,
                 timestamp = timestamp,
             )
             if (checksum == ChecksumStatus.INVALID) errors += "校验和不匹配"
