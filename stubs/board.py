@@ -29,7 +29,7 @@ def framed_messages(buffer):
         if start < 0:
             return messages, bytearray()
         end = start + 1
-        while end < len(buffer) and chr(buffer[end]).isalnum():
+        while end < len(buffer) and buffer[end:end + 1].isalnum():  # ASCII only
             end += 1
         if end + 1 >= len(buffer):
             return messages, buffer[start:]

@@ -157,9 +157,9 @@ class ScaleClient(val side: ScaleSide) {
             )
         }
         val waitForAck = command is ScaleCommand.Zero || command is ScaleCommand.Tare || command is ScaleCommand.Calibrate
-        // Rendezvous channel: the reader's trySend hands an acknowledgement straight to a receive
-        // that is already waiting.
-        val ack = if (waitForAck) Channel<CommandAcknowledgement>() else null
+        // One slot: the reader's trySend keeps an acknowledgement that arrives before receive
+        // waits.
+        val ack = if (waitForAck) Channel<CommandAcknowledgement>(1) else null
         // Registered before the write so that a reply arriving right after the bytes go out has
         // somewhere to go.
         ack?.let { pendingAck.set(it) }

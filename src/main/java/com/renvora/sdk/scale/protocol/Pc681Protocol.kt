@@ -157,6 +157,7 @@ class Pc681Protocol {
             }
             val baseLength = frameStart + 29
             val scanLength = asciiInt(frameStart + 25, 2, buffer) ?: run {
+                if (buffer.size < frameStart + 27) break
                 errors += "扫码长度不是两位十进制数"
                 buffer.removeAt(0)
                 continue
