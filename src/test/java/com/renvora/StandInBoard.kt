@@ -39,11 +39,11 @@ object StandInBoard {
 }
 
 /**
- * Waits up to ten seconds of real time for [condition], moving Robolectric's main looper along
- * with the clock, since the board answers in real time.
+ * Waits up to [seconds] of real time for [condition], moving Robolectric's main looper along with
+ * the clock, since the board answers in real time.
  */
-fun eventually(what: String, condition: () -> Boolean) {
-    repeat(100) {
+fun eventually(what: String, seconds: Int = 10, condition: () -> Boolean) {
+    repeat(seconds * 10) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         if (condition()) return
         Thread.sleep(100)

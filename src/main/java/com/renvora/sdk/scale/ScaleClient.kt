@@ -205,7 +205,7 @@ class ScaleClient(val side: ScaleSide) {
             // interrupts the thread.
             while (active.get() === transport && !Thread.currentThread().isInterrupted) {
                 val count = transport.read(buffer)
-                if (count > 0) {
+                if (count > 0 && active.get() === transport) {
                     val chunk = buffer.copyOf(count)
                     val now = System.currentTimeMillis()
                     _rawEvents.tryEmit(RawSerialEvent(side, SerialDirection.RX, chunk, chunk.toHex(), now))
