@@ -44,11 +44,16 @@ object StandInBoard {
  */
 fun eventually(what: String, seconds: Int = 10, condition: () -> Boolean) {
     repeat(seconds * 10) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         if (condition()) return
-        Thread.sleep(100)
+        idle(100)
     }
     fail("timed out: $what")
+}
+
+/** Lets [millis] of real time pass on the board and on Robolectric's main looper. */
+fun idle(millis: Long) = repeat((millis / 100).toInt()) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    Thread.sleep(100)
 }
 
 /** Outside the object, so that its threads need not wait for the object's initialisation. */

@@ -1,23 +1,21 @@
 package com.renvora.demo
 
 import android.app.Application
-import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.renvora.StandInBoard
 import com.renvora.eventually
+import com.renvora.idle
 import com.renvora.sdk.scale.model.ScaleCommand
 import com.renvora.sdk.scale.model.ScaleConnectionStatus
 import com.renvora.sdk.scale.model.ScaleSide
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** DemoViewModel as the app creates it, on the stand-in board's ports. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +53,7 @@ class DemoViewModelTest {
         viewModel.pauseLogs()
         viewModel.clearLogs()
         // Two seconds of frames and flushes while paused leave the log empty.
-        repeat(20) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        idle(2000)
         assertEquals(emptyList<LogItem>(), viewModel.ui.value.logs)
         viewModel.pauseLogs()
         eventually("log resumes") { viewModel.ui.value.logs.isNotEmpty() }
