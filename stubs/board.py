@@ -82,7 +82,7 @@ class Scale(Port):
             print(f'{self.name} <- FASTSET:{{FRQ={rate}}}', flush=True)
             if rate.isdigit() and int(rate) > 0:
                 self.interval = 1 / int(rate)
-            self.received = bytearray(text.split('}', 1)[1].encode('ascii'))
+            self.received = self.received[text.index('}', text.index('FASTSET:{FRQ=')) + 1:]  # one character a byte
         messages, self.received = framed_messages(self.received)
         for body, valid in messages:
             print(f'{self.name} <- {body}' + ('' if valid else ' (bad checksum)'), flush=True)
