@@ -39,6 +39,10 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
      * Kept so that resetValidation can cancel a validation run that is still in progress.
      */
     private var validationJob: Job? = null
+    /**
+     * Kept so that a new auto colour loop can cancel one that has not yet seen autoColor cleared.
+     */
+    private var autoColorJob: Job? = null
     internal val sdk = RenvoRaSdk()
     private val portStore = SerialPortStore(application)
     /**
@@ -117,7 +121,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun turnOffLeds() { _ui.update { it.copy(autoColor = false) }; viewModelScope.launch(Dispatchers.IO) { val result = sdk.leds.turnOff(); _messages.tryEmit(result.message.ifEmpty { if (result.ok) "灯带关闭命令已发送" else result.code }) } }
     // Cycles red, green and blue until auto color is switched off
-    fun toggleAutoColor() { if (_ui.value.autoColor) { _ui.update { it.copy(autoColor = false) }; turnOffLeds(); return }; _ui.update { it.copy(autoColor = true) }; viewModelScope.launch(Dispatchers.IO) { val colors = listOf(ScaleColor.RED, ScaleColor.GREEN, ScaleColor.BLUE); var index = 0; while (_ui.value.autoColor) { sdk.leds.setBothColors(colors[index], _ui.value.upperBrightness, _ui.value.lowerBrightness); index = (index + 1) % colors.size; delay(1400) } } }
+    fun toggleAutoColor() { if (_ui.value.autoColor) { _ui.update { it.copy(autoColor = false) }; turnOffLeds(); return }; _ui.update { it.copy(autoColor = true) }; autoColorJob?.cancel(); autoColorJob = viewModelScope.launch(Dispatchers.IO) { val colors = listOf(ScaleColor.RED, ScaleColor.GREEN, ScaleColor.BLUE); var index = 0; while (_ui.value.autoColor) { sdk.leds.setBothColors(colors[index], _ui.value.upperBrightness, _ui.value.lowerBrightness); index = (index + 1) % colors.size; delay(1400) } } }
     /**
      * While paused, new raw events are dropped instead of held.
      */

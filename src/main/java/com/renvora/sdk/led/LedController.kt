@@ -18,6 +18,7 @@ import com.renvora.sdk.scale.protocol.Pc681Protocol
 import com.renvora.sdk.scale.transport.BoardUartTransport
 import com.renvora.sdk.scale.transport.SerialPortException
 
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -210,9 +211,9 @@ public class LedController internal constructor(
     /** 关闭上方和下方自管串口。称重连接不由此释放。 */
     @Synchronized
     public fun close() {
-        // Only the self-managed ports are released; lowerScale stays open.
-        closeUpper()
-        closeLower()
+        // Only the self-managed ports are released; lowerScale stays open. Each side waits for
+        // its lock, so a send in progress finishes before its port is closed.
+        runBlocking { upperMutex.withLock { closeUpper() }; lowerMutex.withLock { closeLower() } }
     }
 
     private fun closeUpper() {

@@ -29,6 +29,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -98,7 +99,7 @@ class ScaleClient(val side: ScaleSide) {
             active.set(transport)
             // Drops partial bytes left over from an earlier session so they cannot merge with new
             // data.
-            parser.reset()
+            synchronized(parser) { parser.reset() }
             openedAt = System.currentTimeMillis()
             reader = Executors.newSingleThreadExecutor().also { executor ->
                 executor.execute { readLoop(transport) }
@@ -134,7 +135,7 @@ class ScaleClient(val side: ScaleSide) {
         watchdog?.shutdownNow()
         reader = null
         watchdog = null
-        parser.reset()
+        synchronized(parser) { parser.reset() }
         _state.value = ScaleConnectionState(side, ScaleConnectionStatus.DISCONNECTED)
         return SdkResult.success(message = "已关闭")
     }
@@ -186,6 +187,9 @@ class ScaleClient(val side: ScaleSide) {
             return CommandResult(
                 side, CommandExecutionStatus.TIMEOUT, "COMMAND_TIMEOUT", "等待设备应答超时"
             )
+        } catch (error: CancellationException) {
+            // A cancelled caller is not a write failure, so the cancellation propagates.
+            throw error
         } catch (error: Throwable) {
             return CommandResult(
                 side, CommandExecutionStatus.ERROR, "SERIAL_WRITE_FAILED", error.message ?: "命令发送失败"
@@ -210,8 +214,9 @@ class ScaleClient(val side: ScaleSide) {
                     val now = System.currentTimeMillis()
                     _rawEvents.tryEmit(RawSerialEvent(side, SerialDirection.RX, chunk, chunk.toHex(), now))
                     // A chunk can yield zero, one or several frames and acknowledgements; partial
-                    // bytes stay in the parser for the next read.
-                    val result = parser.append(chunk, side, now)
+                    // bytes stay in the parser for the next read. The lock and second check keep a
+                    // replaced reader's bytes out of a parser that close or open has reset.
+                    val result = synchronized(parser) { if (active.get() === transport) parser.append(chunk, side, now) else Pc681Protocol.ParseOutput() }
                     result.frames.forEach { frame ->
                         _state.value = _state.value.copy(
                             status = ScaleConnectionStatus.RECEIVING,

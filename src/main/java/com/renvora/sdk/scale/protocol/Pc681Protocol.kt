@@ -150,6 +150,9 @@ class Pc681Protocol {
                     }
                 }
                 else -> {
+                    // Waits while the scan-length field at offset -1 (indexes 24 and 25) is not
+                    // all buffered.
+                    if (buffer.size < 26) break
                     errors += "短帧长度或帧尾不匹配"
                     buffer.removeAt(0)
                     continue

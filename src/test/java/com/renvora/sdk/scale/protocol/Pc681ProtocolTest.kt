@@ -57,6 +57,9 @@ class Pc681ProtocolTest {
         assertEquals(listOf(42, 50), listOf(compact.weightGrams, compact.grossWeightGrams))
         assertEquals(listOf(true, true, false), listOf(compact.stable, compact.zero, compact.tared))
         assertEquals("AB", compact.getScanDataString())
+        val split = frame("0000042", "0000050", "110", "AB", breaks = "\r")
+        assertEquals(listOf<String>(), protocol.append(split.copyOf(20), ScaleSide.RIGHT).errors)
+        assertEquals(42, protocol.append(split.copyOfRange(20, split.size), ScaleSide.RIGHT).frames.single().weightGrams)
 
         val badWeight = protocol.append(frame("00x0100", "0000100", "100"), ScaleSide.RIGHT)
         assertEquals(listOf("重量字段不是七位十进制数"), badWeight.errors)
