@@ -90,8 +90,8 @@ class Pc681Protocol {
 
             val second = buffer[1]
             if (second == 'e'.code.toByte() || second == 'E'.code.toByte()) {
-                if (buffer.size < 7) break
-                val ackBytes = buffer.take(7).toByteArray()
+                if (buffer.size < ACK_LENGTH) break
+                val ackBytes = buffer.take(ACK_LENGTH).toByteArray()
                 // A wrong terminator means this header was not a real start, so one byte is
                 // dropped and the scan resumes at the next header.
                 if (ackBytes[6] != FOOTER) {
@@ -103,7 +103,7 @@ class Pc681Protocol {
                     side = side, success = result == "0", code = result,
                     rawData = ackBytes, timestamp = timestamp,
                 )
-                repeat(7) { buffer.removeAt(0) }
+                repeat(ACK_LENGTH) { buffer.removeAt(0) }
                 continue
             }
 
@@ -129,24 +129,24 @@ class Pc681Protocol {
                 // at index 39.
                 listOf(-1, -2).firstOrNull { offset ->
                     val scanLength = asciiInt(25 + offset, 2, buffer) ?: return@firstOrNull false
-                    buffer.size >= 29 + offset + scanLength &&
-                        buffer[29 + offset + scanLength - 1] == FOOTER
+                    buffer.size >= BASE_LENGTH + offset + scanLength &&
+                        buffer[BASE_LENGTH + offset + scanLength - 1] == FOOTER
                 } != null -> {
                     listOf(-1, -2).first { offset ->
                         val scanLength = asciiInt(25 + offset, 2, buffer) ?: return@first false
-                        buffer.size >= 29 + offset + scanLength &&
-                            buffer[29 + offset + scanLength - 1] == FOOTER
+                        buffer.size >= BASE_LENGTH + offset + scanLength &&
+                            buffer[BASE_LENGTH + offset + scanLength - 1] == FOOTER
                     }
                 }
                 // If no offset already ends in a footer, an offset still short of data is chosen
                 // so the loop can wait for more bytes.
                 listOf(-1, -2).firstOrNull { offset ->
                     val scanLength = asciiInt(25 + offset, 2, buffer) ?: return@firstOrNull false
-                    buffer.size < 29 + offset + scanLength
+                    buffer.size < BASE_LENGTH + offset + scanLength
                 } != null -> {
                     listOf(-1, -2).first { offset ->
                         val scanLength = asciiInt(25 + offset, 2, buffer) ?: return@first false
-                        buffer.size < 29 + offset + scanLength
+                        buffer.size < BASE_LENGTH + offset + scanLength
                     }
                 }
                 else -> {
@@ -158,7 +158,7 @@ class Pc681Protocol {
                     continue
                 }
             }
-            val baseLength = frameStart + 29
+            val baseLength = frameStart + BASE_LENGTH
             val scanLength = asciiInt(frameStart + 25, 2, buffer) ?: run {
                 if (buffer.size < frameStart + 27) break
                 errors += "扫码长度不是两位十进制数"
@@ -175,10 +175,7 @@ class Pc681Protocol {
             }
 
             val flagsOffset = if (compact) -1 else 0
-            // Weight and status fields shift by one byte in every compact frame, while battery,
-            // switch and heartbeat follow frameStart. At -2 the battery flag lands on index 18,
-            // the byte the tare flag would use.
-            val batteryOffset = frameStart
+            // Weight and status fields shift by one byte in every compact frame.
             // 字段前移两个字节的帧不带第三个状态位
             val reducedStatusFrame = baseLength == 27
             // Each weight is seven ASCII digits, at index 3 and 10, or 2 and 9 when compact. A
