@@ -26,7 +26,7 @@ suspend fun savePort(target: PortTarget, viewModel: DemoViewModel, path: String?
         }
     }
     // Only the upper LED target is left here
-    if (target != PortTarget.RIGHT_SCALE && target != PortTarget.LEFT_SCALE && target != PortTarget.LOWER_LED) {
+    if (target == PortTarget.UPPER_LED) {
         viewModel._messages.tryEmit("上方灯带串口已保存：${path ?: "默认"}，下次发送生效")
     }
 }

@@ -72,8 +72,8 @@ internal class BoardUartTransport private constructor(
             }
             // The exit code of the readback is ignored; verify relies on the text alone, and empty
             // output fails its speed match.
-            val verify = execute(listOf(STTY, "-F", config.path, "-a"))
-            verify(config, verify.second)?.let {
+            val readback = execute(listOf(STTY, "-F", config.path, "-a"))
+            verify(config, readback.second)?.let {
                 throw SerialPortException("SERIAL_LINE_CONFIG_FAILED", it)
             }
 
